@@ -888,7 +888,7 @@ public class XinydNetwork {
             URL url = new URL(currUrl);
             String hostUrl = url.getHost();
 
-            String str = "https://dns.google/resolve?name=" + hostUrl + "&type=A";
+            String str = Constant.dnsResolverURL + "?name=" + hostUrl + "&type=A";
             URL urlF = new URL(str);
             HttpURLConnection connection = (HttpURLConnection)urlF.openConnection();
             connection.setConnectTimeout(1000);

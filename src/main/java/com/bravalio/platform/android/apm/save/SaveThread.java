@@ -77,6 +77,7 @@ public class SaveThread extends HandlerThread {
         super("SaveThread");
         this.apmConfig = apmConfig;
         this.mContext = mContext;
+        SharedPreferencesUtils.init(mContext);
         this.batteryUtil = new BatteryUtil();
         batteryUtil.register(mContext, new ChargeChangedListener() {
             @Override
