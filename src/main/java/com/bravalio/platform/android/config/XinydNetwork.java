@@ -545,7 +545,7 @@ public class XinydNetwork {
             SDKLog.writeTOFile(url + "，发生SSL异常", apiName, SDKLog.Level.ERROR);
             logNetworkErrorLog(url, getHttpResponseCode(-9999, connection), url + "，发生SSL异常");
 
-            return "" + getHttpResponseCode(-9999, connection);
+            return "http";
 
         } catch (Exception e) {
             e.printStackTrace();

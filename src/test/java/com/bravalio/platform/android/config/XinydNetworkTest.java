@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -109,6 +111,26 @@ public class XinydNetworkTest {
         assertFalse(result.isSuccess());
         assertEquals(0, result.getData().length());
         assertEquals(down, Constant.platformURL);
+    }
+
+    @Test
+    public void sslFailureFallsBackToHttp() throws Exception {
+        // A server that fails every TLS handshake with a fatal handshake_failure alert.
+        final ServerSocket server = new ServerSocket(0);
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[512]);
+                    socket.getOutputStream().write(new byte[] {0x15, 0x03, 0x03, 0x00, 0x02, 0x02, 0x28});
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        }).start();
+        Constant.origPlatformURL = "https://localhost:" + server.getLocalPort() + "/";
+        XinydNetwork.makeApiRequestCurrThreadOrigUrl(new HashMap<String, String>(), "echo");
+        server.close();
+        assertEquals("http://localhost:" + server.getLocalPort() + "/", Constant.origPlatformURL);
     }
 
     @Test
