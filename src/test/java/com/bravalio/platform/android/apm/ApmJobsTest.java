@@ -2,6 +2,7 @@ package com.bravalio.platform.android.apm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bravalio.platform.android.config.XinydNetworkTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import stubs.PlatformServer;
@@ -216,13 +216,5 @@ public class ApmJobsTest {
     private JSONObject published(int count) throws Exception {
         await(() -> stub.published.size() == count);
         return new JSONObject(stub.published.get(count - 1).get("data"));
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }

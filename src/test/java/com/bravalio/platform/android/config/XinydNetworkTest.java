@@ -242,7 +242,8 @@ public class XinydNetworkTest {
         return XinydNetwork.readInputStream(connection.getInputStream());
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    /** Waits up to 20 s for what a background thread of the library does. */
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
