@@ -20,6 +20,7 @@ import androidx.core.view.WindowInsetsCompat;
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.utils.XinydUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -34,6 +35,8 @@ public class KeyboardProvider extends PopupWindow {
     private int oldKeyboardHeight = -1;
 
     public static boolean initComplete = false;
+
+    private static WeakReference<View> insetsRootView = new WeakReference<>(null);
 
     private Context mContext;
 
@@ -108,11 +111,13 @@ public class KeyboardProvider extends PopupWindow {
         // Below API 30 the listener is not stored and is never called.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             listeners.add(listener);
-            // Installs one insets listener on the first activity's root view; later calls only
-            // join the list.
-            if (!initComplete) {
+            // Installs one insets listener on the current activity's root view; later calls from
+            // the same activity only join the list.
+            View rootView = Constant.activity.getWindow().getDecorView().getRootView();
+            if (rootView != insetsRootView.get()) {
                 initComplete = true;
-                ViewCompat.setOnApplyWindowInsetsListener(Constant.activity.getWindow().getDecorView().getRootView(), new OnApplyWindowInsetsListener() {
+                insetsRootView = new WeakReference<>(rootView);
+                ViewCompat.setOnApplyWindowInsetsListener(rootView, new OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                         if (insets.isVisible(WindowInsetsCompat.Type.ime())) {
@@ -133,6 +138,11 @@ public class KeyboardProvider extends PopupWindow {
                 });
             }
         }
+    }
+
+    /** A screen that added a listener removes it here when it finishes. */
+    public static void removeKeyboardListener(OnKeyboardChangedListener listener) {
+        listeners.remove(listener);
     }
 
     public interface OnKeyboardChangedListener {

@@ -49,26 +49,41 @@ public class KeyboardProviderTest {
     public void insetsTellEveryListenerOfOpenAndClose() {
         Constant.activity = Robolectric.buildActivity(Activity.class).setup().get();
         final List<String> events = new ArrayList<>();
-        for (final String name : new String[] {"a", "b"}) {
-            KeyboardProvider.addKeyboardListener(new KeyboardProvider.OnKeyboardChangedListener() {
-                @Override
-                public void onKeyboardOpen(int keyboardHeight) {
-                    events.add(name + " open " + keyboardHeight);
-                }
-
-                @Override
-                public void onKeyboardClosed() {
-                    events.add(name + " closed");
-                }
-            });
-        }
+        KeyboardProvider.OnKeyboardChangedListener first = listener("a", events);
+        KeyboardProvider.addKeyboardListener(first);
+        KeyboardProvider.addKeyboardListener(listener("b", events));
         View decorView = Constant.activity.getWindow().getDecorView();
-        decorView.dispatchApplyWindowInsets(new WindowInsets.Builder()
-                .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 1100))
-                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 130))
-                .setVisible(WindowInsets.Type.ime(), true).build());
-        decorView.dispatchApplyWindowInsets(new WindowInsets.Builder()
-                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 130)).build());
+        decorView.dispatchApplyWindowInsets(insets(true));
+        decorView.dispatchApplyWindowInsets(insets(false));
         assertEquals("[a open 970, b open 970, a closed, b closed]", events.toString());
+
+        // A listener added from a new activity hooks its window; a removed listener hears no more.
+        events.clear();
+        Constant.activity = Robolectric.buildActivity(Activity.class).setup().get();
+        KeyboardProvider.removeKeyboardListener(first);
+        KeyboardProvider.addKeyboardListener(listener("c", events));
+        Constant.activity.getWindow().getDecorView().dispatchApplyWindowInsets(insets(true));
+        assertEquals("[b open 970, c open 970]", events.toString());
+    }
+
+    private static KeyboardProvider.OnKeyboardChangedListener listener(final String name, final List<String> events) {
+        return new KeyboardProvider.OnKeyboardChangedListener() {
+            @Override
+            public void onKeyboardOpen(int keyboardHeight) {
+                events.add(name + " open " + keyboardHeight);
+            }
+
+            @Override
+            public void onKeyboardClosed() {
+                events.add(name + " closed");
+            }
+        };
+    }
+
+    private static WindowInsets insets(boolean keyboardShown) {
+        return new WindowInsets.Builder()
+                .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, keyboardShown ? 1100 : 0))
+                .setInsets(WindowInsets.Type.navigationBars(), Insets.of(0, 0, 0, 130))
+                .setVisible(WindowInsets.Type.ime(), keyboardShown).build();
     }
 }

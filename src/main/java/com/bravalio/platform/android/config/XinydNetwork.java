@@ -596,19 +596,22 @@ public class XinydNetwork {
     }
 
     private static void setCookie(String cookieStr) {
-
+        // With no user logged in there is no session to keep the cookie in.
+        if (Constant.currentUser == null) {
+            return;
+        }
         XinydUserSession session = Constant.currentUser.getUserSession();
         if (cookieStr.contains("QQWSID")) {
-            String[] strs = cookieStr.split("=");
+            String[] strs = cookieStr.split("=", 2);
             session.setSID(strs[1]);
         } else if (cookieStr.contains("QQWUID")) {
-            String[] strs = cookieStr.split("=");
+            String[] strs = cookieStr.split("=", 2);
             session.setUID(strs[1]);
         } else if (cookieStr.contains("QQWUNAME")) {
-            String[] strs = cookieStr.split("=");
+            String[] strs = cookieStr.split("=", 2);
             session.setUNAME(strs[1]);
         } else if (cookieStr.contains("QQWTOKEN")) {
-            String[] strs = cookieStr.split("=");
+            String[] strs = cookieStr.split("=", 2);
             session.setTOKEN(strs[1]);
         }
     }
@@ -667,8 +670,9 @@ public class XinydNetwork {
         java.io.InputStream inputStream = null;
         java.io.LineNumberReader lineNumberReader = null;
         final LinkedList<String> servers = new LinkedList<String>();
+        java.lang.Process exec = null;
         try {
-            java.lang.Process exec = Runtime.getRuntime().exec("getprop");
+            exec = Runtime.getRuntime().exec("getprop");
             inputStream = exec.getInputStream();
             lineNumberReader = new java.io.LineNumberReader(new java.io.InputStreamReader(inputStream));
             String line = "";
@@ -706,6 +710,11 @@ public class XinydNetwork {
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            // Also closes the process's streams.
+            if (exec != null) {
+                exec.destroy();
+            }
         }
 
         return servers.isEmpty() ? new String[0] : servers.toArray(new String[servers.size()]);
@@ -786,6 +795,8 @@ public class XinydNetwork {
         try {
             JSONObject jo = new JSONObject();
             jo.put("message", errorLogs.toString());
+            // Reported entries are not sent again.
+            errorLogs = new JSONArray();
 
             JSONArray ja = new JSONArray();
             ja.put(jo);
@@ -868,7 +879,11 @@ public class XinydNetwork {
             }
         };
 
-        new Thread(runnable).start();
+        if (isNewThread) {
+            new Thread(runnable).start();
+        } else {
+            runnable.run();
+        }
     }
 
     public static void reportMessageToBackupPlatform(final String message, boolean isNewThread) {
@@ -1140,6 +1155,8 @@ public class XinydNetwork {
 
             return;
         }
+        // Speeds of earlier calls are not reported again.
+        testSpeedResult = new JSONObject();
 
         ThreadPoolExecutor threadPool = new ThreadPoolExecutor(0, 1,
                 0L, TimeUnit.MILLISECONDS,
@@ -1201,8 +1218,9 @@ public class XinydNetwork {
                 }
             }
             FileOutputStream fos = null;
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection)new URL(downloadUrl).openConnection();
+                conn = (HttpURLConnection)new URL(downloadUrl).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 InputStream is = conn.getInputStream();
@@ -1250,6 +1268,10 @@ public class XinydNetwork {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                // Also closes the response stream.
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
         }

@@ -21,8 +21,9 @@ public class Ping {
      * Runs "ping -c count host". Null when ping could not run or did not know the host.
      */
     public PingResult ping(String host, int count) {
+        Process process = null;
         try {
-            Process process = new ProcessBuilder("ping", "-c", String.valueOf(count), host)
+            process = new ProcessBuilder("ping", "-c", String.valueOf(count), host)
                     .redirectErrorStream(true).start();
             String targetIp = null;
             float lossRate = 100;
@@ -44,6 +45,10 @@ public class Ping {
         } catch (Exception e) {
             XinydUtils.logE("ping " + host + " failed: " + e);
             return null;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 

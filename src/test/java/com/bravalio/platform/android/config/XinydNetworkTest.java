@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 
 import com.bravalio.platform.android.Constant;
 import com.bravalio.platform.android.XinydInterface;
+import com.bravalio.platform.android.login.model.XinydUser;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,6 +112,17 @@ public class XinydNetworkTest {
         assertFalse(result.isSuccess());
         assertEquals(0, result.getData().length());
         assertEquals(down, Constant.platformURL);
+    }
+
+    @Test
+    public void sessionCookiesAreKeptAndNeedNoUser() {
+        stub.sessionCookie = "QQWSID=s1";
+        Constant.currentUser = new XinydUser();
+        assertTrue(XinydNetwork.makeApiRequestCurrThread(new HashMap<String, String>(), "echo").isSuccess());
+        assertEquals("s1", Constant.currentUser.getUserSession().getSID());
+        Constant.currentUser = null;
+        CommonResult result = XinydNetwork.makeApiRequestCurrThread(new HashMap<String, String>(), "echo");
+        assertTrue(result.toString(), result.isSuccess());
     }
 
     @Test

@@ -286,6 +286,7 @@ public class SaveThread extends HandlerThread {
         XydApmLog.logD("type: " + type + ", collectItem: " + collectItem);
         if (isPackaging) {
             XydApmLog.logE("packaging data，stop write data.");
+            return;
         }
         // Unknown types are ignored; an item whose class does not match its type throws
         // ClassCastException here.
