@@ -294,13 +294,13 @@ public class XinydNetwork {
         return jsonObject;
     }
 
-    public static String makePostRequest(String url, Map<String, String> playload) throws IOException {
+    public static String makePostRequest(String url, Map<String, String> payload) throws IOException {
 
         OutputStream outputStream = null;
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         String result = "";
-        String payloadStr = String.valueOf(addParamToPayload(playload));
+        String payloadStr = String.valueOf(addParamToPayload(payload));
         XinydUtils.logD(url + " : " + payloadStr);
 
         try{
@@ -344,29 +344,29 @@ public class XinydNetwork {
         return result;
     }
 
-    public static String makeRequest(String url, Map<String, String> playload, String apiName) {
-        return makeRequest(url, playload, apiName, false, null);
+    public static String makeRequest(String url, Map<String, String> payload, String apiName) {
+        return makeRequest(url, payload, apiName, false, null);
     }
 
-    public static CommonResult makeApiRequestCurrThread(Map<String, String> playload, String apiName) {
+    public static CommonResult makeApiRequestCurrThread(Map<String, String> payload, String apiName) {
 
-        String currResult = makeRequest(Constant.platformURL, playload, apiName, false, null);
+        String currResult = makeRequest(Constant.platformURL, payload, apiName, false, null);
 
         CommonResult commonResult = CommonResult.parseCommonResult(apiName, currResult);
 
         return commonResult;
     }
 
-    public static CommonResult makeApiRequestCurrThreadOrigUrl(Map<String, String> playload, String apiName) {
+    public static CommonResult makeApiRequestCurrThreadOrigUrl(Map<String, String> payload, String apiName) {
 
         String origURL = Constant.origPlatformURL;
 
-        String currResult = makeRequestWithException(origURL, playload, apiName, false);
+        String currResult = makeRequestWithException(origURL, payload, apiName, false);
 
         if (currResult.equals("http")) {
             origURL = origURL.replace("https://", "http://");
             Constant.origPlatformURL = origURL;
-            currResult = makeRequestWithException(origURL, playload, apiName, false);
+            currResult = makeRequestWithException(origURL, payload, apiName, false);
         }
 
         CommonResult commonResult = CommonResult.parseCommonResult(apiName, currResult);
@@ -374,13 +374,13 @@ public class XinydNetwork {
         return commonResult;
     }
 
-    public static CommonResult makeApiRequestLoadBalance(Map<String, String> playload, String apiName) {
-        return makeApiRequestLoadBalance(playload, apiName, false);
+    public static CommonResult makeApiRequestLoadBalance(Map<String, String> payload, String apiName) {
+        return makeApiRequestLoadBalance(payload, apiName, false);
     }
 
-    public static CommonResult makeApiRequestLoadBalance(Map<String, String> playload, String apiName, boolean isNewInterface) {
+    public static CommonResult makeApiRequestLoadBalance(Map<String, String> payload, String apiName, boolean isNewInterface) {
 
-        String currResult = makeRequestOnlyBalance(Constant.balancePlatformURL, playload, apiName, isNewInterface);
+        String currResult = makeRequestOnlyBalance(Constant.balancePlatformURL, payload, apiName, isNewInterface);
 
         CommonResult commonResult = CommonResult.parseCommonResult(apiName, currResult);
 
@@ -468,12 +468,12 @@ public class XinydNetwork {
         return returnStr;
     }
 
-    private static String makeRequestWithException(String url, Map<String, String> playload, String apiName, boolean isNewInterface) {
+    private static String makeRequestWithException(String url, Map<String, String> payload, String apiName, boolean isNewInterface) {
         OutputStream outputStream = null;
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         String result = "";
-        JSONObject jsonObject = addParamToPayload(playload);
+        JSONObject jsonObject = addParamToPayload(payload);
 
         CookieManager cookieManager = new CookieManager();
         CookieHandler.setDefault(cookieManager);
@@ -515,9 +515,9 @@ public class XinydNetwork {
             connection.connect();
             outputStream = new BufferedOutputStream(connection.getOutputStream());
 
-            String payload = String.valueOf(jsonObject);
-            XinydUtils.logD(urlF.toString() + " : " + payload);
-            outputStream.write(payload.getBytes("UTF-8"));
+            String payloadStr = String.valueOf(jsonObject);
+            XinydUtils.logD(urlF.toString() + " : " + payloadStr);
+            outputStream.write(payloadStr.getBytes("UTF-8"));
             outputStream.flush();
             outputStream.close();
             outputStream = null;
@@ -985,7 +985,7 @@ public class XinydNetwork {
                         long iStartTime = 0;
                         long iEndTime = 0;
 
-                        int repsonseCode = -1;
+                        int responseCode = -1;
                         String errorMsg = "";
                         HttpURLConnection connection = null;
                         InputStream inputStream = null;
@@ -1004,13 +1004,13 @@ public class XinydNetwork {
                             connection.connect();
                             inputStream = connection.getInputStream();
                             errorMsg = readInputStream(inputStream);
-                            repsonseCode = connection.getResponseCode();
+                            responseCode = connection.getResponseCode();
                         } catch (Exception e) {
                             e.printStackTrace();
 
                             if (connection != null) {
                                 try {
-                                    repsonseCode = connection.getResponseCode();
+                                    responseCode = connection.getResponseCode();
                                 } catch (Exception e1) {
                                 }
                             }
@@ -1042,7 +1042,7 @@ public class XinydNetwork {
                             long iTotal = iEndTime - iStartTime;
 
                             JSONObject jsObject = new JSONObject();
-                            jsObject.put("response_code", repsonseCode);
+                            jsObject.put("response_code", responseCode);
                             jsObject.put("response_body", errorMsg);
                             jsObject.put("response_time", iTotal);
                             jsObject.put("dns_ip", getDnsFromIp());
@@ -1252,11 +1252,11 @@ public class XinydNetwork {
                     testSpeedResult.put(downloadUrl, String.format("%.2f", speed));
                 }
 
-                uploadCNDMessage(downloadUrl, iStartTime, iEndTime - iStartTime, file.length(), repeatDownload ? 995 : 996);
+                uploadCDNMessage(downloadUrl, iStartTime, iEndTime - iStartTime, file.length(), repeatDownload ? 995 : 996);
 
             } catch (Exception e) {
                 e.printStackTrace();
-                uploadCNDMessage(downloadUrl, iStartTime, 0, 0, repeatDownload ? 995 : 996);
+                uploadCDNMessage(downloadUrl, iStartTime, 0, 0, repeatDownload ? 995 : 996);
                 try {
                     testSpeedResult.put(downloadUrl, 0);
                 } catch (Exception ex) {}
@@ -1276,7 +1276,7 @@ public class XinydNetwork {
             }
         }
 
-        private void uploadCNDMessage(String downloadUrl, long startTime, long responseTime, long length, int fromType) {
+        private void uploadCDNMessage(String downloadUrl, long startTime, long responseTime, long length, int fromType) {
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("dns_ip", getDnsFromIp());

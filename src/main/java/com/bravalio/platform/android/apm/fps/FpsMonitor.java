@@ -193,8 +193,8 @@ public class FpsMonitor implements ApmMonitor {
 
     private int getLastThreeAverage() {
         int sum = 0;
-        for (Integer fpsTime : lastThreeFrame) {
-            sum += fpsTime;
+        for (Integer frameTime : lastThreeFrame) {
+            sum += frameTime;
         }
         // Always divides by three; start fills the list with three values before any frame reaches
         // here.
