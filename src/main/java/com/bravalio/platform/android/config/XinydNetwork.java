@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.CookieHandler;
@@ -273,8 +274,7 @@ public class XinydNetwork {
 
         try {
             for (String key : keys) {
-                String key1 = String.valueOf(key);
-                String value = payload.get(key1);
+                String value = payload.get(key);
                 if (TextUtils.isEmpty(value)) {
                     value = "";
                 }
@@ -283,7 +283,7 @@ public class XinydNetwork {
                     value = "";
                 }
 
-                jsonObject.put(key1, value);
+                jsonObject.put(key, value);
             }
 
             jsonObject.put("sign", md5);
@@ -352,9 +352,7 @@ public class XinydNetwork {
 
         String currResult = makeRequest(Constant.platformURL, payload, apiName, false, null);
 
-        CommonResult commonResult = CommonResult.parseCommonResult(apiName, currResult);
-
-        return commonResult;
+        return CommonResult.parseCommonResult(apiName, currResult);
     }
 
     public static CommonResult makeApiRequestCurrThreadOrigUrl(Map<String, String> payload, String apiName) {
@@ -369,9 +367,7 @@ public class XinydNetwork {
             currResult = makeRequestWithException(origURL, payload, apiName, false);
         }
 
-        CommonResult commonResult = CommonResult.parseCommonResult(apiName, currResult);
-
-        return commonResult;
+        return CommonResult.parseCommonResult(apiName, currResult);
     }
 
     public static CommonResult makeApiRequestLoadBalance(Map<String, String> payload, String apiName) {
@@ -382,9 +378,7 @@ public class XinydNetwork {
 
         String currResult = makeRequestOnlyBalance(Constant.balancePlatformURL, payload, apiName, isNewInterface);
 
-        CommonResult commonResult = CommonResult.parseCommonResult(apiName, currResult);
-
-        return commonResult;
+        return CommonResult.parseCommonResult(apiName, currResult);
     }
 
     public static String makeRequestOnlyBalance(String url, Map<String, String> payload, String apiName, boolean isNewInterface) {
@@ -400,8 +394,7 @@ public class XinydNetwork {
             Constant.balancePlatformURL = nextUrl;
 
             //尝试重新执行
-            String result2 = makeRequestWithException(nextUrl, payload, apiName, isNewInterface);
-            return result2;
+            return makeRequestWithException(nextUrl, payload, apiName, isNewInterface);
 
         } else {
             return result;
@@ -450,8 +443,7 @@ public class XinydNetwork {
                             reportNetworkErrorLog();
                         }
                     } else {
-                        String googleRequestUrl = "http://";
-                        googleRequestUrl = googleRequestUrl + googleRetryUrl + "/";
+                        String googleRequestUrl = "http://" + googleRetryUrl + "/";
                         Constant.platformURL = googleRequestUrl;
                         returnStr = makeRequestWithException(googleRequestUrl, payload, action, false);
 
@@ -577,7 +569,7 @@ public class XinydNetwork {
         String oneLine;
 
         //使用的是缓冲字符输入流, size = 1024
-        BufferedReader reader = new BufferedReader((new InputStreamReader(inputStream)), 1024);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 1024);
 
         while((oneLine = reader.readLine()) != null){
             result.append(oneLine);
@@ -667,14 +659,14 @@ public class XinydNetwork {
     }
 
     private static String[] getDnsFromCmd(){
-        java.io.InputStream inputStream = null;
-        java.io.LineNumberReader lineNumberReader = null;
+        InputStream inputStream = null;
+        LineNumberReader lineNumberReader = null;
         final LinkedList<String> servers = new LinkedList<String>();
-        java.lang.Process exec = null;
+        Process exec = null;
         try {
             exec = Runtime.getRuntime().exec("getprop");
             inputStream = exec.getInputStream();
-            lineNumberReader = new java.io.LineNumberReader(new java.io.InputStreamReader(inputStream));
+            lineNumberReader = new LineNumberReader(new InputStreamReader(inputStream));
             String line = "";
             while ((line = lineNumberReader.readLine()) != null) {
                 final int split = line.indexOf("]: [");
@@ -1244,8 +1236,8 @@ public class XinydNetwork {
 
                 if (repeatDownload) {
                     long fileKBLength = file.length() / 1024;
-                    double downloadTime = ((double) (iEndTime - iStartTime) / (double) 1000);
-                    double speed = (double) fileKBLength / downloadTime;
+                    double downloadTime = (iEndTime - iStartTime) / 1000.0;
+                    double speed = fileKBLength / downloadTime;
                     XinydUtils.logE("fileKBLength: " + fileKBLength);
                     XinydUtils.logE("downloadTime: " + downloadTime);
                     XinydUtils.logE("speed: " + speed);
