@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 
 import stubs.PlatformServer;
 
-/** The platform network jobs, through XinydNetwork, against the stand-in in stubs/. */
+/** The platform network layer, through XinydNetwork, against the stand-in in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class XinydNetworkTest {
     private PlatformServer stub;

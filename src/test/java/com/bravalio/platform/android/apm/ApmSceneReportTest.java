@@ -39,9 +39,9 @@ import java.util.concurrent.CountDownLatch;
 
 import stubs.PlatformServer;
 
-/** The APM jobs: FPS windows into a SaveThread, and one scene report published to the stand-in. */
+/** APM: FPS windows into a SaveThread, and one scene report published to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ApmJobsTest {
+public class ApmSceneReportTest {
     private PlatformServer stub;
     private Activity activity;
     private ApmConfig apmConfig;
